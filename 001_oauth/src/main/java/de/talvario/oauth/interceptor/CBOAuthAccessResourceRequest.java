@@ -11,22 +11,18 @@ import org.apache.oltu.oauth2.common.utils.OAuthUtils;
  */
 public class CBOAuthAccessResourceRequest {
 
-    private final String accessToken;
+    private String accessToken;
 
     public CBOAuthAccessResourceRequest(HttpServletRequest request) throws OAuthProblemException {
-        String token;
-        OAuthProblemException problem = null;
         try {
             new CBBearerHeaderOAuthValidator().performAllValidations(request);
-            token = new CBBearerHeaderTokenExtractor().getAccessToken(request);
-        } catch (OAuthProblemException e) {
-            problem = e;
-            token = new CBBearerBodyTokenExtractor().getAccessToken(request);
+            accessToken = new CBBearerHeaderTokenExtractor().getAccessToken(request);
+        } catch (OAuthProblemException problem) {
+            accessToken = new CBBearerBodyTokenExtractor().getAccessToken(request);
+            if (OAuthUtils.isEmpty(accessToken)) {
+                throw problem;
+            }
         }
-        if (OAuthUtils.isEmpty(token)) {
-            throw problem != null ? problem : OAuthProblemException.error("invalid_request", "Missing access token.");
-        }
-        accessToken = token;
     }
 
     public String getAccessToken() {

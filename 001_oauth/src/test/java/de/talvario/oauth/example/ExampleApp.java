@@ -1,5 +1,7 @@
 package de.talvario.oauth.example;
 
+import static org.junit.Assert.assertEquals;
+
 import de.talvario.oauth.stubs.TokenServerStub;
 
 import java.io.IOException;
@@ -13,8 +15,9 @@ import javax.ws.rs.core.Response;
 import org.jboss.resteasy.plugins.server.undertow.UndertowJaxrsServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Test;
 
-/** Runs the example app and the token-server stand-in on free ports for the tests */
+/** Runs the example app and the token-server stand-in on free ports for the tests of either part */
 public abstract class ExampleApp {
 
     protected static TokenServerStub stub;
@@ -41,6 +44,18 @@ public abstract class ExampleApp {
         client.close();
         server.stop();
         stub.stop();
+    }
+
+    /** Either part refuses a token when the token server gives no answer */
+    @Test
+    public void tokenServerWithoutAnswerRefuses() {
+        String server = System.getProperty("oauth.server");
+        System.setProperty("oauth.server", "http://127.0.0.1:1");
+        try {
+            assertEquals("401 Access denied for this resource", get("/example/plain", "Authorization: Bearer tok-alice"));
+        } finally {
+            System.setProperty("oauth.server", server);
+        }
     }
 
     /** GETs a path with headers given as "Name: value" and returns the status, a space and the body */

@@ -62,17 +62,6 @@ public class OAuthInterceptorTest extends ExampleApp {
     }
 
     @Test
-    public void tokenServerWithoutAnswerRefuses() {
-        String server = System.getProperty("oauth.server");
-        System.setProperty("oauth.server", "http://127.0.0.1:1");
-        try {
-            assertEquals("401 " + DENIED, get("/example/plain", "Authorization: Bearer tok-alice"));
-        } finally {
-            System.setProperty("oauth.server", server);
-        }
-    }
-
-    @Test
     public void onlyTheFirstCheckOfATokenGoesIntoTheWindow() throws InterruptedException {
         String token = "tok-new-" + System.nanoTime();
         assertEquals("401 " + DENIED, get("/example/plain", "Authorization: Bearer " + token));

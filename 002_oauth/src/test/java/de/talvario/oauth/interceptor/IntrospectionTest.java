@@ -44,17 +44,6 @@ public class IntrospectionTest extends ExampleApp {
         }
     }
 
-    @Test
-    public void tokenServerWithoutAnswerRefuses() {
-        String server = System.getProperty("oauth.server");
-        System.setProperty("oauth.server", "http://127.0.0.1:1");
-        try {
-            assertEquals("401 " + DENIED, get("/example/plain", "Authorization: Bearer tok-alice"));
-        } finally {
-            System.setProperty("oauth.server", server);
-        }
-    }
-
     /** The introspection request that the stand-in got for the request with the given X-Case header */
     private static JsonNode introspected(String run) {
         for (JsonNode request : stub.received.get("/introspect")) {
