@@ -13,7 +13,7 @@ public class LRUCache extends LinkedHashMap<Integer, Long> {
     private static LRUCache _lruCache=null;
     
     /**Create Singleton*/
-    public static LRUCache getInstance(){
+    public static synchronized LRUCache getInstance(){
 
          if(_lruCache == null) {
         	 System.out.println("Initialize the cache");

@@ -14,7 +14,7 @@ public class LRUCache extends LinkedHashMap<Integer, Long> {
 	/* Single shared instance, created lazily by getInstance */
 	private static LRUCache _lruCache = null;
 
-	public static LRUCache getInstance() {
+	public static synchronized LRUCache getInstance() {
 		if (_lruCache == null) {
 			System.out.println("Initialize the cache");
 			// Holds at most 10000 entries, each valid for 3600000 ms, which is one hour.
