@@ -16,6 +16,7 @@ import javax.annotation.security.DenyAll;
 import javax.annotation.security.PermitAll;
 import javax.annotation.security.RolesAllowed;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.MediaType;
@@ -80,7 +81,7 @@ public class OAuthInterceptor implements ContainerRequestFilter {
 		if (method.isAnnotationPresent(DenyAll.class)) {
 			LOG.info(new StringBuilder("Method has DenyAll:").append(method.getName()).toString());
 			// DenyAll rejects with 401 before any token is read or introspected.
-			requestContext.abortWith(getServerResponse(methodInvoker, ACCESS_DENIED, 401 /* SC_UNAUTHORIZED */));
+			requestContext.abortWith(getServerResponse(methodInvoker, ACCESS_DENIED, HttpServletResponse.SC_UNAUTHORIZED));
 			return;
 		}
 
@@ -94,7 +95,7 @@ public class OAuthInterceptor implements ContainerRequestFilter {
 			requestInfo = prepareTokenRequest(request, method);
 		} catch (Exception e1) {
 			LOG.error("Exception {}", e1);
-			requestContext.abortWith(getServerResponse(methodInvoker, ACCESS_DENIED, 401 /* SC_UNAUTHORIZED */));
+			requestContext.abortWith(getServerResponse(methodInvoker, ACCESS_DENIED, HttpServletResponse.SC_UNAUTHORIZED));
 			return;
 		}
 
@@ -109,7 +110,7 @@ public class OAuthInterceptor implements ContainerRequestFilter {
 			requestInfo.setToken(accessToken);
 		} catch (Exception e1) {
 			LOG.error("Exception {}", e1);
-			requestContext.abortWith(getServerResponse(methodInvoker, ACCESS_DENIED, 401 /* SC_UNAUTHORIZED */));
+			requestContext.abortWith(getServerResponse(methodInvoker, ACCESS_DENIED, HttpServletResponse.SC_UNAUTHORIZED));
 			return;
 		}
 
@@ -127,7 +128,7 @@ public class OAuthInterceptor implements ContainerRequestFilter {
 		// A null or inactive result falls through to 401.
 		LOG.error("Access denied for URL {}", requestInfo.getRequest_url());
 		LOG.info("Request Info {}", requestInfo);
-		requestContext.abortWith(getServerResponse(methodInvoker, ACCESS_DENIED, 401 /* SC_UNAUTHORIZED */));
+		requestContext.abortWith(getServerResponse(methodInvoker, ACCESS_DENIED, HttpServletResponse.SC_UNAUTHORIZED));
 
 	}
 
