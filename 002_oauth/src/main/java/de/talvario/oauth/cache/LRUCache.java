@@ -51,7 +51,7 @@ public class LRUCache extends LinkedHashMap<Integer, Long> {
 		Long lastServerMilliSeconds = this.get(key.hashCode());
 
 		if (lastServerMilliSeconds != null) {
-			Long currentTime = new java.util.Date().getTime();
+			Long currentTime = new Date().getTime();
 			Long elapsed = currentTime - lastServerMilliSeconds;
 			// Stored at 1000 with a one-hour expiry, this reports absent from 3601000 on.
 			if (elapsed >= this.expire_in) {

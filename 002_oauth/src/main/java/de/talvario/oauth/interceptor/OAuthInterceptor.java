@@ -67,19 +67,19 @@ public class OAuthInterceptor implements ContainerRequestFilter {
 		// The Swagger listing endpoint is served without any token check.
 		if (method.getDeclaringClass().getName().equals("io.swagger.jaxrs.listing.ApiListingResource")
 				&& method.getName().equals("getListing")) {
-			LOG.info(new StringBuilder("Swagger Request URL:").append(method.getName()).toString());
+			LOG.info("Swagger Request URL:" + method.getName());
 			return;
 		}
 
 		// PermitAll is checked before DenyAll, so a method carrying both is let through without a
 		// token.
 		if (method.isAnnotationPresent(PermitAll.class)) {
-			LOG.info(new StringBuilder("Method has PermitAll:").append(method.getName()).toString());
+			LOG.info("Method has PermitAll:" + method.getName());
 			return;
 		}
 
 		if (method.isAnnotationPresent(DenyAll.class)) {
-			LOG.info(new StringBuilder("Method has DenyAll:").append(method.getName()).toString());
+			LOG.info("Method has DenyAll:" + method.getName());
 			// DenyAll rejects with 401 before any token is read or introspected.
 			requestContext.abortWith(getServerResponse(methodInvoker, ACCESS_DENIED, HttpServletResponse.SC_UNAUTHORIZED));
 			return;
@@ -237,9 +237,8 @@ public class OAuthInterceptor implements ContainerRequestFilter {
 	 * Returns null, not an empty array, when the annotation is absent or lists no scopes.
 	 */
 	protected String[] getAnotationRequestedScope(Method method) {
-		if (method.isAnnotationPresent(de.talvario.oauth.interceptor.OAuthScopes.class)) {
-			de.talvario.oauth.interceptor.OAuthScopes oAuthScopes = method
-					.getAnnotation(de.talvario.oauth.interceptor.OAuthScopes.class);
+		if (method.isAnnotationPresent(OAuthScopes.class)) {
+			OAuthScopes oAuthScopes = method.getAnnotation(OAuthScopes.class);
 			if (oAuthScopes != null && oAuthScopes.scopes().length > 0)
 				return oAuthScopes.scopes();
 
