@@ -147,9 +147,9 @@ public class OAuthInterceptor implements ContainerRequestFilter {
 		for (String headerKey : allHeaders) {
 			// Names are compared in lower case, so any header containing "cookie" in any casing is
 			// dropped. Authorization and __access_token are dropped only on an exact name match.
-			String _headerKey = headerKey.toLowerCase();
-			if (!_headerKey.contains("cookie") && !_headerKey.equals("authorization")
-					&& !_headerKey.equals("__access_token")) {
+			String lowerCaseKey = headerKey.toLowerCase();
+			if (!lowerCaseKey.contains("cookie") && !lowerCaseKey.equals("authorization")
+					&& !lowerCaseKey.equals("__access_token")) {
 				tokenIntrospectionRequest.getRequest_headers().put(headerKey, request.getHeader(headerKey));
 			}
 		}
